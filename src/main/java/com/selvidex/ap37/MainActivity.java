@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
     if (
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && 
       getIntent().getAction() != null && 
-      getIntent().getAction().equals(ShortcutManager.ACTION_CONFIRM_PIN_SHORTCUT)
+      getIntent().getAction().equals(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)
     ) {
       LauncherApps mLauncherApps = getSystemService(LauncherApps.class);
       if (mLauncherApps != null) {
