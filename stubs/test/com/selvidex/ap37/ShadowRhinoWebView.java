@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.LambdaFunction;
+import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -56,7 +57,10 @@ public class ShadowRhinoWebView extends ShadowWebView {
   @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     super.evaluateJavascript(script, callback);
-    run(script);
+    String result = run(script);
+    if (callback != null) {
+      callback.onReceiveValue(result);
+    }
   }
 
   private Scriptable bind(Context cx, Object object) {
@@ -91,16 +95,19 @@ public class ShadowRhinoWebView extends ShadowWebView {
     }
   }
 
-  private void run(String script) {
+  // Runs script and gives its value as JSON, as WebView hands it to a ValueCallback.
+  private String run(String script) {
     if (scope == null) {
-      return;
+      return null;
     }
     try (Context cx = Context.enter()) {
       cx.setInterpretedMode(true);
-      cx.evaluateString(scope, script, "script", 1, null);
+      Object json = NativeJSON.stringify(cx, scope, cx.evaluateString(scope, script, "script", 1, null), null, null);
+      return json instanceof String ? (String) json : "null";
     } catch (RhinoException e) {
       getWebChromeClient().onConsoleMessage(
         new ConsoleMessage(e.details(), e.sourceName(), e.lineNumber(), ConsoleMessage.MessageLevel.ERROR));
+      return null;
     }
   }
 }
