@@ -4,8 +4,8 @@ function draw() {
   var width = ap37.getScreenWidth();
   var height = ap37.getScreenHeight();
   var blank = new Array(width + 1).join(' ');
-  for (var y = 0; y < height; y++) {
-    ap37.print(0, y, blank, '#000000');
+  for (var row = 0; row < height; row++) {
+    ap37.print(0, row, blank, '#000000');
   }
   actions = [];
 
