@@ -339,9 +339,8 @@ public class MainActivity extends Activity {
 
     String script = "";
 
-    try {
-      FileInputStream fileInputStream = new FileInputStream(file);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
+    try (FileInputStream fileInputStream = new FileInputStream(file);
+      BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream))) {
 
       String line = reader.readLine();
       while (line != null) {
@@ -359,9 +358,8 @@ public class MainActivity extends Activity {
   public String getDefaultJS() {
     String script = "";
 
-    try {
-      InputStream inputStream = getResources().openRawResource(R.raw.script);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+    try (InputStream inputStream = getResources().openRawResource(R.raw.script);
+      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
       String line = reader.readLine();
       while (line != null) {

@@ -60,10 +60,8 @@ public class SourceEditor {
   public void saveToFile() {
     String script = editText.getText().toString();
 
-    try {
-      FileOutputStream outputStream = new FileOutputStream(new File(activity.getExternalFilesDir(null), "user_script.js"));
+    try (FileOutputStream outputStream = new FileOutputStream(new File(activity.getExternalFilesDir(null), "user_script.js"))) {
       outputStream.write(script.getBytes());
-      outputStream.close();
     } catch (IOException e) {
       e.printStackTrace();
       return;
