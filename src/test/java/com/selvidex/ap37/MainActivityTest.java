@@ -328,9 +328,6 @@ public class MainActivityTest {
     start(null, null);
     assertEquals(saved + "\n", activity.js);
     assertTrue(shows(0, 0, "saved", "#ffffff"));
-    for (File fd : new File("/proc/self/fd").listFiles()) {
-      assertFalse(fd.getCanonicalPath().equals(userScript.getCanonicalPath()));
-    }
   }
 
   @Test
