@@ -138,7 +138,7 @@ public class MainActivityTest {
     return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
   }
 
-  // Jobs 1 and 12: the home activity draws the default script, whose rows open what they show.
+  // The home activity draws the default script, whose rows open what they show.
   @Test
   public void homeScreenShowsDefaultScript() throws Exception {
     Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
@@ -162,7 +162,6 @@ public class MainActivityTest {
     assertEquals("Hello", shadowOf(app).getNextStartedActivity().getAction());
   }
 
-  // Job 2.
   @Test
   public void printDrawsInCellsOverOldText() throws Exception {
     start("ap37.print(2, 1, 'hello', '#00ff00'); ap37.print(2, 1, 'abc', '#ff0000');", null);
@@ -176,7 +175,6 @@ public class MainActivityTest {
     assertFalse(shows(0, 0, "abc", "#ff0000"));
   }
 
-  // Job 3.
   @Test
   public void dateIsNow() throws Exception {
     start("", null);
@@ -185,7 +183,6 @@ public class MainActivityTest {
     assertTrue(Math.abs(then - System.currentTimeMillis()) < 3000);
   }
 
-  // Job 4.
   @Test
   public void batteryLevelIsThePercentage() throws Exception {
     start("", null);
@@ -194,7 +191,7 @@ public class MainActivityTest {
     assertEquals("42", eval("ap37.getBatteryLevel()"));
   }
 
-  // Job 5: apps sorted by name, opened by launch intent or, in a shared package, by component; updates.
+  // Apps sorted by name, opened by launch intent or, in a shared package, by component; updates.
   @Test
   public void appsAreListedAndOpened() throws Exception {
     install("com.example.b", "beta", "Main");
@@ -217,7 +214,7 @@ public class MainActivityTest {
     assertEquals("1", eval("updates"));
   }
 
-  // Job 6: a pin request is accepted; pinned shortcuts join the apps and open through LauncherApps.
+  // A pin request is accepted; pinned shortcuts join the apps and open through LauncherApps.
   @Test
   public void pinnedShortcutsAreAcceptedListedAndStarted() throws Exception {
     boolean[] accepted = { false };
@@ -240,7 +237,7 @@ public class MainActivityTest {
     }
   }
 
-  // Job 7: notifications (untitled and low-priority ones left out), grouped by package, opened.
+  // Notifications (untitled and low-priority ones left out), grouped by package, opened.
   @Test
   public void notificationsAreListedGroupedAndOpened() throws Exception {
     install("com.example.chat", "Chat", "Main");
@@ -259,7 +256,7 @@ public class MainActivityTest {
     assertEquals("Chat 2", shadowOf(app).getNextStartedActivity().getAction());
   }
 
-  // Job 8: a tap gives the cell touched down; a move of more than two cells is no tap.
+  // A tap gives the cell touched down; a move of more than two cells is no tap.
   @Test
   public void tapCallsTouchCallbackWithDownCell() throws Exception {
     start("var taps = []; ap37.setOnTouchListener(function(x, y) { taps.push(x + ':' + y); });", null);
@@ -275,7 +272,7 @@ public class MainActivityTest {
     return Integer.parseInt(eval("runs"));
   }
 
-  // Job 9: an interval runs its code, stops on pause and goes on after resume.
+  // An interval runs its code, stops on pause and goes on after resume.
   @Test
   public void intervalRunsAndStopsOnPause() throws Exception {
     start("var runs = 0; ap37.setInterval('runs++', 20);", null);
@@ -289,7 +286,7 @@ public class MainActivityTest {
     assertTrue(runsAfter(100) > runs);
   }
 
-  // Job 10: a script error shows in red as "line: message" and is logged as js_error.
+  // A script error shows in red as "line: message" and is logged as js_error.
   @Test
   public void scriptErrorIsShownAndLogged() throws Exception {
     start("var a = 1;\nnoSuchFunction();", null);
@@ -299,7 +296,7 @@ public class MainActivityTest {
     assertTrue(shows(0, 3, error.substring(0, Math.min(error.length(), activity.charsPerLine)), "#ff3333"));
   }
 
-  // Job 11: the script editor.
+  // The script editor.
   ViewGroup openEditor() {
     activity.imageView.performLongClick();
     return (ViewGroup) content().getChildAt(0);
