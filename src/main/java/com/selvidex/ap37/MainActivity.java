@@ -114,11 +114,11 @@ public class MainActivity extends Activity {
       getIntent().getAction() != null && 
       getIntent().getAction().equals(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)
     ) {
-      LauncherApps mLauncherApps = getSystemService(LauncherApps.class);
-      if (mLauncherApps != null) {
-        LauncherApps.PinItemRequest mPinItemRequest = mLauncherApps.getPinItemRequest(getIntent());
-        if (mPinItemRequest.isValid()) {
-            mPinItemRequest.accept();
+      LauncherApps launcherApps = getSystemService(LauncherApps.class);
+      if (launcherApps != null) {
+        LauncherApps.PinItemRequest pinItemRequest = launcherApps.getPinItemRequest(getIntent());
+        if (pinItemRequest.isValid()) {
+            pinItemRequest.accept();
         }
       }
     }
