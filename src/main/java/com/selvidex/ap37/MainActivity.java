@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
           int y = 3;
 
           String error = cmsg.lineNumber() + ": " + cmsg.message();
-          int lines = (int) Math.ceil((float) error.length() / (float) charsPerLine);
+          int lines = (int) Math.ceil((float) error.length() / charsPerLine);
           for (int i = 0; i < 3 && i < lines; i++) {
             webViewInterface.print(
               0, y + i, 
@@ -405,8 +405,8 @@ public class MainActivity extends Activity {
     charWidth = (int) widths[0];
     charHeight = (int) Math.floor(metrics.bottom - metrics.top + metrics.leading);
 
-    charsPerLine = (int) Math.floor((float) screenWidth / (float) charWidth);
-    charsPerColumn = (int) Math.floor((float) screenHeight / (float) charHeight);
+    charsPerLine = (int) Math.floor((float) screenWidth / charWidth);
+    charsPerColumn = (int) Math.floor((float) screenHeight / charHeight);
   }
 
   private void clearTimers() {
