@@ -506,13 +506,13 @@ public class MainActivity extends Activity {
       return;
     }
 
-    StatusBarNotification[] snotifications = MainNotificationListener.getNotifications();
+    StatusBarNotification[] statusBarNotifications = MainNotificationListener.getNotifications();
 
     ArrayList<Notification> activeNotifications = new ArrayList<>();
 
-    for(int i = 0; i < snotifications.length; i++) {
-      android.app.Notification n = snotifications[i].getNotification();
-      if (n.priority <= -2 || !snotifications[i].isClearable()) {
+    for(int i = 0; i < statusBarNotifications.length; i++) {
+      android.app.Notification n = statusBarNotifications[i].getNotification();
+      if (n.priority <= android.app.Notification.PRIORITY_MIN || !statusBarNotifications[i].isClearable()) {
         continue;
       }
 
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
 
       Notification notification = new Notification(
         title,
-        snotifications[i].getPackageName(),
+        statusBarNotifications[i].getPackageName(),
         n.contentIntent
       );
 
